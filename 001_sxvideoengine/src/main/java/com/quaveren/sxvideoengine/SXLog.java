@@ -2,7 +2,7 @@ package com.quaveren.sxvideoengine;
 
 import com.quaveren.sxvideoengine.log.DebugTree;
 import com.quaveren.sxvideoengine.log.DiskTree;
-import com.quaveren.sxvideoengine.log.Timber;
+import timber.log.Timber;
 
 /**
  * Each method plants one tree with Timber. fileDir is handed to DiskTree unchanged.

@@ -9,7 +9,7 @@ import android.support.annotation.RequiresApi;
 import android.util.Log;
 import android.view.Surface;
 
-import com.quaveren.sxvideoengine.log.Timber;
+import timber.log.Timber;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -332,7 +332,7 @@ public class SXMediaVideoEncoder extends SXMediaEncoder {
     }
 
     private static int[] recognizedFormats = new int[] {
-            MediaCodecInfo.CodecCapabilities.COLOR_FormatAndroidOpaque,
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
         };
 
     @SuppressWarnings({"deprecated", "deprecation"})

@@ -5,6 +5,8 @@ import android.os.Build;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import timber.log.Timber;
+
 /**
  * Prefixes every Timber tag with "[VESdk] " so engine logs can be filtered together.
  */
