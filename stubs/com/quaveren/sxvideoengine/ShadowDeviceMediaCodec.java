@@ -5,6 +5,8 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -41,6 +43,7 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
     @RealObject
     private MediaCodec mCodec;
     private String mType;
+    private Handler mHandler;
     private int mFrames;
     private long mLastPtsUs;
     private final LinkedList<Output> mPending = new LinkedList<>();
@@ -92,6 +95,7 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
     protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
         super.__constructor__(name, nameIsType, encoder);
         mType = name;
+        mHandler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
     }
 
     @Implementation
@@ -147,14 +151,23 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
         emit(new Output(new byte[0], mLastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM));
     }
 
-    /** The stand-in's own buffers go back to it; the caller's go back to the caller. */
+    /**
+     * The stand-in's own buffers go back to it and are filled again later on the codec's looper, as
+     * a device does, so the caller still reads the released buffer's info; the caller's buffers go
+     * back to the caller.
+     */
     @Override
     @Implementation
     protected void releaseOutputBuffer(int index, boolean render) {
         synchronized (this) {
             if (mOwnBuffers.remove(index)) {
                 freeBuffers().add(index);
-                feed();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        feed();
+                    }
+                });
                 return;
             }
         }
@@ -178,7 +191,7 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
             Output output = mPending.poll();
             queueable.add(index);
             mOwnBuffers.add(index);
-            mCodec.getInputBuffer(index).put(output.data);
+            ((java.nio.ByteBuffer) mCodec.getInputBuffer(index).clear()).put(output.data);
             mCodec.queueInputBuffer(index, 0, output.data.length, output.ptsUs, output.flags);
         }
     }
