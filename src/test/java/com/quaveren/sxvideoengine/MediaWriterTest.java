@@ -28,11 +28,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class MediaWriterTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** A record of the stand-in muxer's file: kind ('S', 'E' or 'P'), stream, video, key, pts. */
+  /** A record of the stand-in muxer's file: kind ('S', 'E' or 'P') and stream, then its fields. */
   static class Record {
     char kind;
     int stream;
     boolean video, key;
+    int width, height;
     long pts;
     byte[] data;
 
@@ -54,8 +55,8 @@ public class MediaWriterTest {
         r.stream = in.readByte();
         if (r.kind == 'S') {
           r.video = in.readBoolean();
-          in.readInt();
-          in.readInt();
+          r.width = in.readInt();
+          r.height = in.readInt();
         } else {
           if (r.kind == 'P') {
             r.key = in.readBoolean();
