@@ -109,12 +109,15 @@ public class CompositorTest {
 
   @Test public void compositorWithoutAudioCancelAndFailure() throws Exception {
     File out = new File(tmp.getRoot(), "silent.mp4");
-    SXCompositor silent = new SXCompositor(input("silent.mp4", "320", "240", "400", "0", null), out.getPath(), null, true);
+    SXCompositor silent = new SXCompositor(input("silent.mp4", "321", "241", "400", "0", null), out.getPath(), null, true);
     Events events = new Events();
     silent.setRenderListener(events);
     silent.start();
     assertEquals("finish true ", events.await(null).last());
-    assertEquals("S0 E0 P0 P0 P0 P0 P0 P0", MediaWriterTest.layout(MediaWriterTest.read(out)));
+    List<MediaWriterTest.Record> records = MediaWriterTest.read(out);
+    assertEquals("S0 E0 P0 P0 P0 P0 P0 P0", MediaWriterTest.layout(records));
+    assertEquals(320, records.get(0).width);
+    assertEquals(240, records.get(0).height);
 
     SXCompositor longer = new SXCompositor(input("long.mp4", "320", "240", "20000", "0", "yes"),
         tmp.getRoot() + "/long-out.mp4", null, true);

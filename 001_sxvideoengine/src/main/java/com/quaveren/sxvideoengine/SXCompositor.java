@@ -154,6 +154,10 @@ public class SXCompositor extends SXRender implements Runnable, SXVideoRenderUpd
         mDuration -= mStartTime;
       }
 
+      // round width and height down to even numbers
+      if ((width & 1) == 1) width--;
+      if ((height & 1) == 1) height--;
+
       float degress = 0;
       String degress_str = mediaInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
       degress  = Float.valueOf(degress_str);
@@ -164,10 +168,6 @@ public class SXCompositor extends SXRender implements Runnable, SXVideoRenderUpd
         outputWidth = height;
         outputHeight = width;
       }
-
-      // round width and height down to even numbers
-      if ((width & 1) == 1) width--;
-      if ((height & 1) == 1) height--;
 
       mediaInfo.release();
 
