@@ -36,8 +36,8 @@ public class SXLogTest {
     File[] files = dir.listFiles();
     assertEquals(1, files.length);
     String log = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
-    assertTrue(log, log.contains(" I/null: rendered 42 frames\n"));
-    assertTrue(log, log.contains(" E/null: render failed\njava.lang.IllegalStateException: boom"));
+    assertTrue(log, log.contains(" I/SXLogTest: rendered 42 frames\n"));
+    assertTrue(log, log.contains(" E/SXLogTest: render failed\njava.lang.IllegalStateException: boom"));
   }
 
   @Test public void showInLogcatTagsSdkLinesWithThePrefix() throws Exception {

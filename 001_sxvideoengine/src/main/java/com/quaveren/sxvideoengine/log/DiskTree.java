@@ -16,9 +16,10 @@ import timber.log.Timber;
 
 /**
  * Appends every log line to sxvideoengine.log in the given folder, which is created if missing.
- * Timber has already added a throwable's stack trace to the message.
+ * The tag is the calling class, as in logcat; Timber has already added a throwable's stack trace to
+ * the message.
  */
-public class DiskTree extends Timber.Tree {
+public class DiskTree extends Timber.DebugTree {
     private static final String LOG_FILE = "sxvideoengine.log";
     private static final String PRIORITIES = "VDIWEA";
     private final SimpleDateFormat mTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
