@@ -219,6 +219,12 @@ public class PlayerTest {
     assertFalse(new File(dir, "temp_video.mp4").exists());
     assertFalse(new File(dir, "temp_video_aes.mp4").exists());
     assertFalse(new File(dir, "out.mp4").exists());
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().equals("SXMediaWriter")) {
+        thread.join(5000);
+        assertFalse("the encoders did not end", thread.isAlive());
+      }
+    }
     player.stop();
   }
 }
