@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -75,7 +76,7 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
                     .setIsEncoder(true).setCapabilities(caps.build()).build());
             ShadowMediaCodec.addEncoder(type, new CodecConfig(BUFFER_SIZE, BUFFER_SIZE, new CodecConfig.Codec() {
                 @Override
-                public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+                public void process(ByteBuffer in, ByteBuffer out) {
                     out.put(in);
                 }
             }));
@@ -191,7 +192,7 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
             Output output = mPending.poll();
             queueable.add(index);
             mOwnBuffers.add(index);
-            ((java.nio.ByteBuffer) mCodec.getInputBuffer(index).clear()).put(output.data);
+            ((ByteBuffer) mCodec.getInputBuffer(index).clear()).put(output.data);
             mCodec.queueInputBuffer(index, 0, output.data.length, output.ptsUs, output.flags);
         }
     }

@@ -1,5 +1,7 @@
 package com.quaveren.sxvideoengine;
 
+import android.util.Log;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -13,7 +15,7 @@ public class ShadowLicense {
 
   @Implementation
   protected static void _initLicense(String filepath) {
-    ShadowSXVideo.log(android.util.Log.WARN, "licence refused: " + filepath);
+    ShadowSXVideo.log(Log.WARN, "licence refused: " + filepath);
   }
 
   @Implementation

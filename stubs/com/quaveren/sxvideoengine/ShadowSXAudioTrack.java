@@ -2,6 +2,7 @@ package com.quaveren.sxvideoengine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the native engine's audio tracks: a track per handle holding what was set.
@@ -18,7 +19,7 @@ public class ShadowSXAudioTrack {
   private static void set(long handle, String field, Object value) {
     Track track = ShadowSXVideo.get(handle, Track.class);
     if (track != null) {
-      org.robolectric.util.ReflectionHelpers.setField(track, field, value);
+      ReflectionHelpers.setField(track, field, value);
     }
   }
 

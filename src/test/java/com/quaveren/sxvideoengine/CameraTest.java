@@ -8,7 +8,6 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;

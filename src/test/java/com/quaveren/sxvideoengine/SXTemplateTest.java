@@ -44,8 +44,8 @@ public class SXTemplateTest {
     return dir.getPath();
   }
 
-  private SXTemplate committed(String... files) throws IOException {
-    SXTemplate template = new SXTemplate(template(tmp.newFolder(), CONFIG, files), SXTemplate.TemplateUsage.kForRender);
+  private SXTemplate committed() throws IOException {
+    SXTemplate template = new SXTemplate(template(tmp.newFolder(), CONFIG), SXTemplate.TemplateUsage.kForRender);
     template.commit();
     return template;
   }
