@@ -34,7 +34,8 @@ import java.util.concurrent.BlockingQueue;
  * codec's own type, a video encoder gives an input Surface, the codec-config buffer comes first,
  * each frame the engine stand-in renders into that surface becomes one encoded output buffer, and
  * signalEndOfInputStream() ends the stream. No pixels are drawn or encoded: a video frame is an
- * Annex-B start code, a NAL header (IDR at each key frame) and the frame's number.
+ * Annex-B start code (four bytes at each key frame, three otherwise, as devices write both), a NAL
+ * header (IDR at each key frame, else a reference slice) and the frame's number.
  */
 @Implements(MediaCodec.class)
 public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
@@ -141,7 +142,8 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
         MediaFormat format = getInputFormat();
         int keyInterval = Math.max(1, format.getInteger(MediaFormat.KEY_FRAME_RATE) * format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
         boolean key = mFrames % keyInterval == 0;
-        byte[] frame = {0, 0, 0, 1, (byte) (key ? 0x65 : 0x41), (byte) (mFrames >> 8), (byte) mFrames};
+        byte[] frame = key ? new byte[] {0, 0, 0, 1, 0x65, (byte) (mFrames >> 8), (byte) mFrames}
+                : new byte[] {0, 0, 1, 0x41, (byte) (mFrames >> 8), (byte) mFrames};
         mFrames++;
         mLastPtsUs = ptsUs;
         emit(new Output(frame, ptsUs, key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0));

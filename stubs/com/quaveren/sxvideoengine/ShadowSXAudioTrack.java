@@ -5,7 +5,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Stand-in for the native engine's audio tracks: a track per handle holding what was set.
+ * Stand-in for the native engine's audio tracks: a track per handle holding what was set. Deleting
+ * a track that is not there throws, where the engine would free it twice.
  */
 @Implements(AudioTrack.class)
 public class ShadowSXAudioTrack {
@@ -32,6 +33,9 @@ public class ShadowSXAudioTrack {
 
   @Implementation
   protected static void nDeleteAudioTrack(long track) {
+    if (ShadowSXVideo.get(track, Track.class) == null) {
+      throw new IllegalStateException("audio track " + track + " is not there");
+    }
     ShadowSXVideo.remove(track);
   }
 

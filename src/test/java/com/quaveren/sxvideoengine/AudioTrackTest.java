@@ -33,8 +33,10 @@ public class AudioTrackTest {
     assertEquals("/music/b.aac", track.getFilePath());
     assertEquals("/music/b.aac", stored.filePath);
 
+    long handle = track.mNativeAudioTrack;
     track.release();
-    assertNull(ShadowSXVideo.get(track.mNativeAudioTrack, ShadowSXAudioTrack.Track.class));
+    assertNull(ShadowSXVideo.get(handle, ShadowSXAudioTrack.Track.class));
+    track.finalize();   // the engine's track is not freed twice
   }
 
   @Test(expected = IllegalArgumentException.class)

@@ -77,6 +77,13 @@ public class CameraTest {
     assertTrue(shadowOf(front).isReleased());
     camera.stop();
     assertNull(device(camera));
+
+    camera.setPosition(SXCamera.SXCameraPosition.kBackCamera);
+    assertNull(device(camera));
+    camera.enableTorch(true);
+    assertFalse(camera.isTorchEnable());
+    camera.start();
+    assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
   }
 
   @Test public void cameraUtilsChooseSizeAndFps() {

@@ -3,6 +3,8 @@ package com.quaveren.sxvideoengine;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaWriterTest {
@@ -34,7 +37,7 @@ public class MediaWriterTest {
     int stream;
     boolean video, key;
     int width, height;
-    long pts;
+    long pts, dts;
     byte[] data;
 
     @Override public String toString() {
@@ -61,7 +64,7 @@ public class MediaWriterTest {
           if (r.kind == 'P') {
             r.key = in.readBoolean();
             r.pts = in.readLong();
-            in.readLong();
+            r.dts = in.readLong();
           }
           r.data = new byte[in.readInt()];
           in.readFully(r.data);
@@ -94,7 +97,7 @@ public class MediaWriterTest {
       @Override public void run() {
         writer.setOutputPath(out.getPath());
         writer.addVideoInput(10, 320, 240);
-        writer.addAudioInput(128000, 44100, 1024);
+        writer.addAudioInput(96000, 48000, 2048);
         writer.prepare();
         for (int i = 0; i < 25; i++) {
           ShadowDeviceMediaCodec.renderFrame(writer.getInputSurface(), i * 100_000L);
@@ -114,24 +117,30 @@ public class MediaWriterTest {
     assertTrue(audio.encoderDone());
     assertNull(ReflectionHelpers.getField(writer, "mVideoEncoder"));
     engine.quit();
+    assertEquals(48000, audio.mMediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+    assertEquals(96000, audio.mMediaFormat.getInteger(MediaFormat.KEY_BIT_RATE));
 
     List<Record> records = read(out);
     assertTrue(layout(records), layout(records).startsWith("S0 S1 E0 E1 P"));
     assertEquals(0x67, records.get(2).data[4]);
     long lastPts = -1;
-    int videoPackets = 0, audioPackets = 0, keys = 0;
+    int videoPackets = 0, keys = 0;
+    List<Long> audioPts = new ArrayList<>();
     for (Record r : records.subList(4, records.size())) {
       if (r.stream == 0) {
         assertTrue(r.pts > lastPts);
+        // A reference slice (three-byte start code here) is decoded just after the previous frame.
+        assertEquals(r.key ? r.pts : lastPts + 100, r.dts);
         lastPts = r.pts;
         videoPackets++;
         keys += r.key ? 1 : 0;
       } else {
-        audioPackets++;
+        audioPts.add(r.pts);
       }
     }
     assertEquals(25, videoPackets);
-    assertEquals(25, audioPackets);
+    assertEquals(25, audioPts.size());
+    assertEquals(2048 * 1_000_000L / 48000, (long) audioPts.get(1));
     assertEquals(2, keys);
   }
 
@@ -165,14 +174,44 @@ public class MediaWriterTest {
 
     video.prepare();   // callbacks on this (main) looper
     ShadowDeviceMediaCodec.renderFrame(video.getSurface(), 0);
+    Thread waiter = new Thread(new Runnable() {
+      @Override public void run() {
+        video.awaitEncode();
+      }
+    });
+    waiter.start();
+    while (waiter.getState() != Thread.State.WAITING && waiter.isAlive()) {
+      Thread.sleep(1);
+    }
     video.signalEndOfInputStream();
     for (long end = System.nanoTime() + 5_000_000_000L; !video.encoderDone() || !audio.encoderDone(); Thread.sleep(5)) {
       assertTrue(System.nanoTime() < end);
       shadowOf(Looper.getMainLooper()).idle();
     }
+    waiter.join(5000);
+    assertFalse("the video encoder's awaitEncode missed the end of stream", waiter.isAlive());
     video.release();
     audio.release();
     audioThread.quit();
     assertEquals("S0 S1 E1 E0 P0 P1", layout(read(out)));
+  }
+
+  /** A codec error ends the encode, so the wait for the encoders returns. */
+  @Test public void aCodecErrorEndsTheWaitForTheEncoders() throws Exception {
+    SXMediaMuxer muxer = new SXMediaMuxer(new File(tmp.getRoot(), "e.mp4").getPath());
+    SXMediaVideoEncoder video = new SXMediaVideoEncoder(muxer, null, 320, 240, 10);
+    SXMediaAudioEncoder audio = new SXMediaAudioEncoder(muxer, null);
+    muxer.prepare();
+    MediaCodec.CodecException error = ReflectionHelpers.callConstructor(MediaCodec.CodecException.class,
+        ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "lost"));
+    for (SXMediaEncoder encoder : new SXMediaEncoder[] {video, audio}) {
+      // As the device's codec reports it: an error event (EVENT_CALLBACK, CB_ERROR).
+      ReflectionHelpers.callInstanceMethod(encoder.mMediaCodec, "postEventFromNative", ClassParameter.from(int.class, 1),
+          ClassParameter.from(int.class, 3), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, error));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(video.encoderDone());
+    assertTrue(audio.encoderDone());
+    muxer.awaitEncode();
   }
 }

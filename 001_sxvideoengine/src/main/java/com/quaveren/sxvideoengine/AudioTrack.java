@@ -125,14 +125,17 @@ public class AudioTrack {
   }
 
   /**
-   * The finalizer frees the native track through release.
+   * The finalizer frees the native track through release, unless release already freed it.
    */
   @Override protected void finalize() {
     release();
   }
 
   void release() {
-    nDeleteAudioTrack(mNativeAudioTrack);
+    if (mNativeAudioTrack != 0) {
+      nDeleteAudioTrack(mNativeAudioTrack);
+      mNativeAudioTrack = 0;
+    }
   }
 
   private static native long nCreateAudioTrack(String filePath);

@@ -167,9 +167,14 @@ public class SXCamera implements SurfaceTexture.OnFrameAvailableListener {
     // The camera is reopened on the new side, and the torch flag is reset. hasInitMatrix is also
     // cleared so the frame callback pushes the matrix again.
     mPosition = position;
+    // A stopped camera only takes the new side; start opens it.
+    boolean wasOpen = mCamera != null;
     releaseCamera();
     hasInitMatrix = false;
     mIsTorchEnable = false;
+    if (!wasOpen) {
+      return;
+    }
     openCamera(mSize.height, mSize.width, mFrameRate.frameRate,
         mPosition == SXCameraPosition.kFrontCamera
     );
@@ -265,9 +270,9 @@ public class SXCamera implements SurfaceTexture.OnFrameAvailableListener {
     if (enable == mIsTorchEnable) {
       return;
     }
-    // The torch is only switched on the back camera. Requests for the front camera leave the flag
-    // unchanged.
-    if (mPosition != SXCameraPosition.kBackCamera) {
+    // The torch is only switched on the back camera while it is open. Other requests leave the
+    // flag unchanged.
+    if (mPosition != SXCameraPosition.kBackCamera || mCamera == null) {
       return;
     }
     mIsTorchEnable = enable;

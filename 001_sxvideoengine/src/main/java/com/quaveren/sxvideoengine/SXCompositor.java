@@ -28,7 +28,7 @@ public class SXCompositor extends SXRender implements Runnable, SXVideoRenderUpd
   private String mOutputFile;
   private boolean mKeepAudio;
   private Matrix mTransform;
-  private long mFormatter;
+  private volatile long mFormatter;
   private float mBitsPerPixel = 0.25f;
   private int mBitRate;
 
@@ -160,7 +160,8 @@ public class SXCompositor extends SXRender implements Runnable, SXVideoRenderUpd
 
       float degress = 0;
       String degress_str = mediaInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-      degress  = Float.valueOf(degress_str);
+      // A video without a rotation entry is not rotated.
+      if (degress_str != null) degress  = Float.valueOf(degress_str);
       int outputWidth = width;
       int outputHeight = height;
       // A 90 or 270 rotation swaps the output size, e.g. a 1920x1080 source becomes 1080x1920.

@@ -33,11 +33,24 @@ public class SXMediaAudioEncoder extends SXMediaEncoder
 	private static final int BIT_RATE = 128000;
 	public static final int SAMPLES_PER_FRAME = 1024; // AAC
 	private long mCurrentSampleIndex = 0;
+	private int mBitRate = BIT_RATE;
+	private int mSampleRate = SAMPLE_RATE;
+	private int mSamplesPerFrame = SAMPLES_PER_FRAME;
 
 	public SXMediaAudioEncoder(final SXMediaMuxer muxer,
 			final DVMediaEncoderListener listener)
 	{
 		super(muxer, listener);
+	}
+
+	public SXMediaAudioEncoder(final SXMediaMuxer muxer,
+			final DVMediaEncoderListener listener, final int bitRate,
+			final int sampleRate, final int samplesPerFrame)
+	{
+		super(muxer, listener);
+		mBitRate = bitRate;
+		mSampleRate = sampleRate;
+		mSamplesPerFrame = samplesPerFrame;
 	}
 
 	@Override
@@ -59,13 +72,13 @@ public class SXMediaAudioEncoder extends SXMediaEncoder
 			return;
 		}
 
-		// Mono, 44100 Hz, AAC-LC at 128 kbps.
-		mMediaFormat = MediaFormat.createAudioFormat(MIME_TYPE, SAMPLE_RATE, 1);
+		// Mono AAC-LC, by default at 44100 Hz and 128 kbps.
+		mMediaFormat = MediaFormat.createAudioFormat(MIME_TYPE, mSampleRate, 1);
 		mMediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,
 				MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 		mMediaFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK,
 				AudioFormat.CHANNEL_IN_MONO);
-		mMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
+		mMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
 
 		if (DEBUG)
 			Timber.i("format: " + mMediaFormat);
@@ -139,7 +152,12 @@ public class SXMediaAudioEncoder extends SXMediaEncoder
 			public void onError(@NonNull MediaCodec codec,
 					@NonNull MediaCodec.CodecException e)
 			{
-
+				// No end of stream follows an error, so the encode ends here for those who wait.
+				synchronized (mWeakMuxer.get())
+				{
+					mAudioEncoderDone = true;
+					mWeakMuxer.get().notifyAll();
+				}
 			}
 
 			@Override
@@ -365,10 +383,10 @@ public class SXMediaAudioEncoder extends SXMediaEncoder
 	@Override
 	protected long getPTSUs()
 	{
-		// Timestamps count queued frames, not bytes, and each frame is taken as SAMPLES_PER_FRAME
-		// samples at SAMPLE_RATE. For index 1 this is 1024 / 44100 s, about 23219 us. For index
-		// 100 it is about 2.322 s.
-		return (long) ((mCurrentSampleIndex * SAMPLES_PER_FRAME / (float) SAMPLE_RATE) * 1000000.f);
+		// Timestamps count queued frames, not bytes, and each frame is taken as mSamplesPerFrame
+		// samples at mSampleRate. By default, for index 1 this is 1024 / 44100 s, about 23219 us.
+		// For index 100 it is about 2.322 s.
+		return (long) ((mCurrentSampleIndex * mSamplesPerFrame / (float) mSampleRate) * 1000000.f);
 	}
 
 	/**

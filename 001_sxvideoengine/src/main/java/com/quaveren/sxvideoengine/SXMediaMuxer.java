@@ -114,7 +114,7 @@ public class SXMediaMuxer {
      * request start recording from encoder
      * @return true when muxer is ready to write
      */
-    boolean start() {
+    synchronized boolean start() {
         if (DEBUG) Log.e(TAG, "start:");
         mStatredCount++;
         if ((mEncoderCount > 0) && (mStatredCount == mEncoderCount)) {

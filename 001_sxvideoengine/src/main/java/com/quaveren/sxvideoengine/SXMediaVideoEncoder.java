@@ -143,6 +143,11 @@ public class SXMediaVideoEncoder extends SXMediaEncoder {
             @Override
             public void onError(MediaCodec codec, MediaCodec.CodecException e) {
                 e.printStackTrace();
+                // No end of stream follows an error, so the encode ends here for those who wait.
+                synchronized (mWeakMuxer.get()){
+                    mVideoEncoderDone = true;
+                    mWeakMuxer.get().notifyAll();
+                }
             }
             @Override
             public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
@@ -227,7 +232,7 @@ public class SXMediaVideoEncoder extends SXMediaEncoder {
 
             long dts = bufferInfo.presentationTimeUs;
             int offset = 4;
-            if(outputBuffer.get(2) == 31){
+            if(outputBuffer.get(2) == 1){
                 offset = 3;
             }
             int type = outputBuffer.get(offset) & 0x1F;
@@ -416,10 +421,12 @@ public class SXMediaVideoEncoder extends SXMediaEncoder {
 
     public void awaitEncode() {
         if (!newApi()) return;
+        // End of stream notifies the muxer, so the wait is on the muxer's monitor.
+        final SXMediaMuxer muxer = mWeakMuxer.get();
         try {
-            synchronized (this){
+            synchronized (muxer){
                 while (!mVideoEncoderDone){
-                    wait();
+                    muxer.wait();
                 }
             }
         } catch (InterruptedException e) {

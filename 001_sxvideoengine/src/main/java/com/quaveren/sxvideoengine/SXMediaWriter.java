@@ -31,7 +31,7 @@ public class SXMediaWriter {
 
     public void addAudioInput(int bitRate, int sampleRate, int samplePerFrame) {
         if (mAudioEncoder == null) {
-            mAudioEncoder = new SXMediaAudioEncoder(mMuxer, null);
+            mAudioEncoder = new SXMediaAudioEncoder(mMuxer, null, bitRate, sampleRate, samplePerFrame);
         }
     }
 

@@ -134,10 +134,14 @@ public class SXTemplate {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mRotation < 0) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(videoPath);
-            String rotString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            mRotation = Integer.parseInt(rotString);
-            retriever.release();
+            try {
+                retriever.setDataSource(videoPath);
+                String rotString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                // A video without a rotation entry is not rotated.
+                mRotation = rotString == null ? 0 : Integer.parseInt(rotString);
+            } finally {
+                retriever.release();
+            }
         }
 
         // Swaps the size to the displayed orientation, so 1920x1080 stored with rotation 90

@@ -241,7 +241,9 @@ public class SXTemplatePlayer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // After a failure the field is null, so every later audio call is skipped.
+            // After a failure the player is released and the field is null, so every later audio
+            // call is skipped.
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
     }
