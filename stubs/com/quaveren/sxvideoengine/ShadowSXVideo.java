@@ -548,12 +548,12 @@ public class ShadowSXVideo {
     // watermarks
 
     @Implementation
-    protected String nativeAddWatermark(long context, String filePath, int mode, int pos, float posX, float posY, float scaleX, float scaleY) {
-        return nativeAddWatermark(context, new String[] {filePath}, mode, pos, posX, posY, scaleX, scaleY);
+    protected String nativeAddWatermark(long context, String filePath, int x, int y, float scaleX, float scaleY, float startTime, float duration) {
+        return nativeAddWatermark(context, new String[] {filePath}, x, y, scaleX, scaleY, startTime, duration);
     }
 
     @Implementation
-    protected String nativeAddWatermark(long context, String[] filePaths, int mode, int pos, float posX, float posY, float scaleX, float scaleY) {
+    protected String nativeAddWatermark(long context, String[] filePaths, int x, int y, float scaleX, float scaleY, float startTime, float duration) {
         Context ctx = get(context, Context.class);
         for (String path : filePaths) {
             if (!"image".equals(mediaType(path))) {

@@ -24,7 +24,7 @@ public class SXVideo {
     }
 
     // native for VideoTemplate
-    native long nativeInitVideoTemplate(String templateStrJson);
+    native long nativeInitVideoTemplate(String templateFolder);
 
     native int nativeMainCompWidth(long nativePtr);
 
@@ -32,7 +32,7 @@ public class SXVideo {
 
     native int nativeFrameRate(long nativePtr);
 
-    native void nativeSetReplaceableFilePaths(long nativePtr, String[] layerUIKeys, boolean enablePlaceholders);
+    native void nativeSetReplaceableFilePaths(long nativePtr, String[] filePaths, boolean enablePlaceholders);
 
     // native for SXVideoRender
     native long nativeInitRender(long nativePtr,
@@ -64,7 +64,7 @@ public class SXVideo {
                                          int maxHeight,
                                          float[] matrix,
                                          float startTime,
-                                         float endTime,
+                                         float duration,
                                          SXVideoRenderUpdater updater,
                                          int frameRate);
 
@@ -86,7 +86,7 @@ public class SXVideo {
                                int maxHeight,
                                Matrix matrix,
                                float startTime,
-                               float endTime,
+                               float duration,
                                SXVideoRenderUpdater updater,
                                int frameRate) {
         // Matrix.getValues always writes exactly nine floats as a row-major 3x3. For example, the
@@ -94,10 +94,10 @@ public class SXVideo {
         float[] values = new float[9];
         matrix.getValues(values);
         // Only the Matrix is converted here; every other argument passes through unchanged.
-        return nativeInitVideoFormatter(surface, audioEnc, filePath, maxWidth, maxHeight, values, startTime, endTime, updater, frameRate);
+        return nativeInitVideoFormatter(surface, audioEnc, filePath, maxWidth, maxHeight, values, startTime, duration, updater, frameRate);
     }
 
-    native long nativeCommitConfig(long nativePtr, boolean isKeepCache, long path);
+    native long nativeCommitConfig(long nativePtr, boolean enableSourcePrepare, long cacheSize);
 
     native int nativeConfigDuration(long nativePtr);
 
@@ -113,7 +113,7 @@ public class SXVideo {
 
     native long nativeSegmentThatUsesFile(long nativePtr, String filePath);
 
-    native boolean nativeReplaceFileForSegment(long comp, String uiKey, String filePath);
+    native boolean nativeReplaceFileForSegment(long comp, String oldPath, String newPath);
 
     native long nativeGetLayerForUIKey(long nativePtr, String uiKey);
 
@@ -127,26 +127,26 @@ public class SXVideo {
 
     native String nativeGetLayerAssetJson(long layer);
 
-    native boolean nativeSetLayerAVSource(long layer, long asset, String filePath);
+    native boolean nativeSetLayerAVSource(long nativePtr, long layer, String filePath);
 
     /**
      * This overload takes a single file path; the one below takes an array of paths in the same
      * position.
      */
-    native String nativeAddWatermark(long nativePtr,  String filePath, int mode, int pos, float posX, float posY, float scaleX, float scaleY);
+    native String nativeAddWatermark(long nativePtr,  String filePath, int x, int y, float scaleX, float scaleY, float startTime, float duration);
 
-    native String nativeAddWatermark(long nativePtr,  String[] filePath, int mode, int pos, float posX, float posY, float scaleX, float scaleY);
+    native String nativeAddWatermark(long nativePtr,  String[] filePaths, int x, int y, float scaleX, float scaleY, float startTime, float duration);
     
     native  void nativeRemoveWatermark(long nativePtr,  String filePath);
 
     static native int nativeGetFeatureType(long ptr);
 
     //camera
-    static native void compositorCancel(long extraData);
+    static native void compositorCancel(long formatter);
 
-    native long createCameraRenderContext(int width, int height, int duration, int orientation, Object listener);
+    native long createCameraRenderContext(int width, int height, int frameRate, int duration, Object listener);
 
-    static native long createCameraTemplateRenderContext(int width, int height, int duration, SXCamera renderContext);
+    static native long createCameraTemplateRenderContext(int width, int height, int frameRate, SXCamera camera);
 
     static native void setCameraTemplate(long glCompositor, long template);
 
@@ -160,7 +160,7 @@ public class SXVideo {
 
     static native String preloadFilter(long glCompositor, long filter);
 
-    static native void transitToFilter(long glCompositor, String name, float duration, int interpolator_type);
+    static native void transitToFilter(long glCompositor, String name, float progress, int orientation);
 
     static native void removeFilter(long glCompositor, String name);
 
@@ -172,7 +172,7 @@ public class SXVideo {
 
     static native String getConfigVersion(long config);
 
-    static native long createVideoRenderContext(String ucid, int maxWidth, int maxHeight, int outputFrameRate, long config);
+    static native long createVideoRenderContext(String videoPath, int maxWidth, int maxHeight, int outputFrameRate, long frameCount);
 
     static native void releaseConfig(long config);
 
@@ -181,10 +181,10 @@ public class SXVideo {
     static native String getVECurrentVersion();
 
     //配置动态贴纸的资源
-    static native void setDynamicSubFiles(long config, String filePath);
+    static native void setDynamicSubFiles(long glCompositor, String json);
 
     //配置动态贴纸的字幕
-    static native void setDynamicSubTexts(long config, String layerName, String text);
+    static native void setDynamicSubTexts(long glCompositor, String json, String cacheDir);
 
     //通过模板的指针获取Config
     static native long getConfig(long nativePtr);
@@ -196,7 +196,7 @@ public class SXVideo {
 
     static native void nSetPlayListener(long nativePtr, com.quaveren.sxvideoengine.SXTemplatePlayer.PlayStateListener listener);
 
-    static native void nPlayerSetSurface(long nativePtr, Surface surface, int screnWidth, int screenHeight);
+    static native void nPlayerSetSurface(long nativePtr, Surface surface, int screenWidth, int screenHeight);
 
     static native void nPlayerStep(long nativePtr);
 
@@ -245,5 +245,5 @@ public class SXVideo {
         return BitmapFactory.decodeFile(pathName);
     }
 
-    static native long createCameraTemplate(String jsonStr);
+    static native long createCameraTemplate(String path);
 }
