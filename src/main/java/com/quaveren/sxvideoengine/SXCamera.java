@@ -411,7 +411,7 @@ public class SXCamera implements SurfaceTexture.OnFrameAvailableListener {
     final Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     // Rotation 0 maps to 90 and rotation 270 maps to 180. Other rotations keep the current
     // orientation.
-    if (display.getRotation() == 0) {
+    if (display.getRotation() == Surface.ROTATION_0) {
       mCamera.setDisplayOrientation(90);
       Log.d(TAG, "setDisplayOrientation: " + 90);
     } else if (display.getRotation() == Surface.ROTATION_270) {

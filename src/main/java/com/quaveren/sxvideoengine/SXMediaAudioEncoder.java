@@ -346,9 +346,9 @@ public class SXMediaAudioEncoder extends SXMediaEncoder
 				// mIsPrepared; -1 means none is ready yet.
 				while (mIsPrepared)
 				{
-					int inputBufferIndex = mMediaCodec.dequeueInputBuffer(100);
+					int inputBufferIndex = mMediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
 
-					if (inputBufferIndex == -1)
+					if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
 					{
 						continue;
 					}

@@ -77,9 +77,9 @@ public abstract class SXMediaEncoder
 
 	protected boolean newApi()
 	{
-		// API 21 is LOLLIPOP. From there, subclasses may use the asynchronous callback path; below
-		// it they use the blocking dequeue loops.
-		return android.os.Build.VERSION.SDK_INT >= 21;
+		// From LOLLIPOP on, subclasses may use the asynchronous callback path; below it they use
+		// the blocking dequeue loops.
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	protected void release()

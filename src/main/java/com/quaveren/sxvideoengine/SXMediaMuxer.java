@@ -289,7 +289,7 @@ public class SXMediaMuxer {
      * again.
      */
     void awaitEncode() {
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         synchronized (this){
             while ((mVideoEncoder != null && !mVideoEncoder.encoderDone())
             || (mAudioEncoder != null && !mAudioEncoder.encoderDone()))
@@ -305,11 +305,11 @@ public class SXMediaMuxer {
     }
 
     /**
-     * The API 21 threshold here has to match the LOLLIPOP checks that decide when pending buffers
-     * are flushed.
+     * The threshold here has to match the LOLLIPOP checks that decide when pending buffers are
+     * flushed.
      */
     boolean useMediaMuxer(){
-        return Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
 }

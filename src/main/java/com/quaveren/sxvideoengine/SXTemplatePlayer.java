@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -124,7 +125,7 @@ public class SXTemplatePlayer {
     }
 
     private void startThread() {
-        HandlerThread thread = new HandlerThread("SXPlayer", -16);
+        HandlerThread thread = new HandlerThread("SXPlayer", Process.THREAD_PRIORITY_AUDIO);
         thread.start();
         mHandler = new PlayerHandler(thread.getLooper());
     }
