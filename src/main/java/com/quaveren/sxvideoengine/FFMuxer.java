@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
 class FFMuxer {
   private long mNativeMuxer;
 
-  FFMuxer(String muxer) {
-    mNativeMuxer = nInitMuxer(muxer);
+  FFMuxer(String outputPath) {
+    mNativeMuxer = nInitMuxer(outputPath);
   }
 
   /**
@@ -39,7 +39,7 @@ class FFMuxer {
     nRelease(mNativeMuxer);
   }
 
-  private native long nInitMuxer(String muxer);
+  private native long nInitMuxer(String outputPath);
 
   private native int nAddVideoStream(long muxer, int width, int height);
 

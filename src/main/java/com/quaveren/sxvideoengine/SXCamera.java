@@ -199,7 +199,7 @@ public class SXCamera implements SurfaceTexture.OnFrameAvailableListener {
     }
     mCamera.cancelAutoFocus();
     // Touch coordinates are mapped into the camera's area space of [-1000, 1000].
-    PointF p = getC(x, y);
+    PointF p = toCameraArea(x, y);
     Rect focusRect = calculateTapArea(p.x, p.y, 1.f);
     Rect meteringRect = calculateTapArea(p.x, p.y, 1.f);
     Camera.Parameters parameters = mCamera.getParameters();
@@ -236,7 +236,7 @@ public class SXCamera implements SurfaceTexture.OnFrameAvailableListener {
    * Swaps the axes for a 90-degree preview and uses the configured size, not the view size. With
    * k720x1280, (360, 640) maps to (0, 0) and (0, 0) maps to (-1000, 1000).
    */
-  private PointF getC(int x, int y) {
+  private PointF toCameraArea(int x, int y) {
     PointF res =
         new PointF(((float) y) / getHeight() * 2000 - 1000, 1000 - ((float) x) / getWidth() * 2000);
     return res;

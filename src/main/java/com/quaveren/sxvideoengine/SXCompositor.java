@@ -158,14 +158,14 @@ public class SXCompositor extends SXRender implements Runnable, SXVideoRenderUpd
       if ((width & 1) == 1) width--;
       if ((height & 1) == 1) height--;
 
-      float degress = 0;
-      String degress_str = mediaInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+      float degrees = 0;
+      String degreesStr = mediaInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
       // A video without a rotation entry is not rotated.
-      if (degress_str != null) degress  = Float.valueOf(degress_str);
+      if (degreesStr != null) degrees  = Float.valueOf(degreesStr);
       int outputWidth = width;
       int outputHeight = height;
       // A 90 or 270 rotation swaps the output size, e.g. a 1920x1080 source becomes 1080x1920.
-      if (degress == 90 || degress == 270) {
+      if (degrees == 90 || degrees == 270) {
         outputWidth = height;
         outputHeight = width;
       }

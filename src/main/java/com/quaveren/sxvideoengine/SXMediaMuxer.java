@@ -29,7 +29,7 @@ public class SXMediaMuxer {
     private MediaMuxer mMediaMuxer;    // API >= 18
     private FFMuxer mFFMuxer;
     private int mEncoderCount;
-    private int mStatredCount;
+    private int mStartedCount;
 
     private boolean mIsStarted;
     private SXMediaEncoder mVideoEncoder, mAudioEncoder;
@@ -69,7 +69,7 @@ public class SXMediaMuxer {
             mFFMuxer = new FFMuxer(outputPath);
 
         mEncoderCount = 0;
-        mStatredCount = 0;
+        mStartedCount = 0;
         mIsStarted = false;
 
     }
@@ -116,8 +116,8 @@ public class SXMediaMuxer {
      */
     synchronized boolean start() {
         if (DEBUG) Log.e(TAG, "start:");
-        mStatredCount++;
-        if ((mEncoderCount > 0) && (mStatredCount == mEncoderCount)) {
+        mStartedCount++;
+        if ((mEncoderCount > 0) && (mStartedCount == mEncoderCount)) {
             if (useMediaMuxer()) {
                 mMediaMuxer.start();
                 }
@@ -138,9 +138,9 @@ public class SXMediaMuxer {
      * request stop recording from encoder when encoder received EOS
     */
     void stop() {
-        if (DEBUG) Log.e(TAG, "stop:mStatredCount=" + mStatredCount);
-        mStatredCount--;
-        if ((mEncoderCount > 0) && (mStatredCount <= 0)) {
+        if (DEBUG) Log.e(TAG, "stop:mStartedCount=" + mStartedCount);
+        mStartedCount--;
+        if ((mEncoderCount > 0) && (mStartedCount <= 0)) {
             if (useMediaMuxer()) {
                 mMediaMuxer.stop();
                 mMediaMuxer.release();
@@ -204,7 +204,7 @@ public class SXMediaMuxer {
      */
     void writeSample(final int trackIndex, final ByteBuffer byteBuf, final MediaCodec.BufferInfo bufferInfo, long dts) {
         if (useMediaMuxer()) {
-            if (mStatredCount > 0)
+            if (mStartedCount > 0)
                 mMediaMuxer.writeSampleData(trackIndex, byteBuf, bufferInfo);
         } else {
             // Codec config buffers are not samples. They go to FFMuxer as extra data and nothing
