@@ -116,12 +116,10 @@ public class SXCamera implements SurfaceTexture.OnFrameAvailableListener {
       if (sxCamera == null) {
         return;
       }
-      int what = msg.what;
-      switch (what) {
+      switch (msg.what) {
         case MSG_CREATE_TEXTURE:
           // arg1 carries the texture id set by sendCreateTexture.
-          int texture = msg.arg1;
-          sxCamera.setTexture(texture);
+          sxCamera.setTexture(msg.arg1);
           break;
       }
     }
@@ -237,9 +235,8 @@ public class SXCamera implements SurfaceTexture.OnFrameAvailableListener {
    * k720x1280, (360, 640) maps to (0, 0) and (0, 0) maps to (-1000, 1000).
    */
   private PointF toCameraArea(int x, int y) {
-    PointF res =
-        new PointF(((float) y) / getHeight() * 2000 - 1000, 1000 - ((float) x) / getWidth() * 2000);
-    return res;
+    return new PointF(((float) y) / getHeight() * 2000 - 1000,
+        1000 - ((float) x) / getWidth() * 2000);
   }
 
   /**

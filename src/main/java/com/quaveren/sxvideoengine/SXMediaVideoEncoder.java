@@ -362,10 +362,7 @@ public class SXMediaVideoEncoder extends SXMediaEncoder {
 
     @Override
     protected long getPTSUs() {
-        long ONE_BILLION = 1000000L;
-        long result;
-        result = frameIndex * ONE_BILLION / mFrameRate;
-        return result;
+        return frameIndex * 1000000L / mFrameRate;
     }
 
     public void setUseRealTime(boolean mUseRealTime) {
